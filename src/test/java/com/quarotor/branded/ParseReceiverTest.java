@@ -82,13 +82,19 @@ public class ParseReceiverTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, "{\"alert\":\"Look\",\"media-url\":\"file://" + image + "\"}");
+        assertEquals(Notification.BigPictureStyle.class.getName(), mediaPush("file://" + image).extras.getString(Notification.EXTRA_TEMPLATE));
+        notificationManager.cancelAll();
+        //an image that can't be loaded still gives the text notification
+        assertEquals(Notification.BigTextStyle.class.getName(), mediaPush("file://" + image + ".missing").extras.getString(Notification.EXTRA_TEMPLATE));
+    }
+
+    private Notification mediaPush(String url) throws InterruptedException {
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, "{\"alert\":\"Look\",\"media-url\":\"" + url + "\"}");
         for (int i = 0; i < 100 && shadowOf(notificationManager).size() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-
-        assertEquals(Notification.BigPictureStyle.class.getName(), child().extras.getString(Notification.EXTRA_TEMPLATE));
+        return child();
     }
 
     @Test
@@ -108,6 +114,10 @@ public class ParseReceiverTest {
 
         assertEquals(1, received.size());
         assertEquals("Morning Show", received.get(0).getStringExtra("deepLinkShowName"));
+        //a name that can't be decoded is left out, but the broadcast still goes
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, "{\"alert\":\"Hi\",\"url\":\"app://chat/100%\"}");
+        assertEquals(2, received.size());
+        assertNull(received.get(1).getStringExtra("deepLinkShowName"));
         assertEquals(0, shadowOf(notificationManager).size());
     }
 

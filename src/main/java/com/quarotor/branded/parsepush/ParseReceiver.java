@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -160,7 +161,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             String decodedName = URLDecoder.decode(deepLinkData[1], "UTF-8"); //url decode it
                             broadcastIntent.putExtra("deepLinkShowName", decodedName);
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         // If decoding fails the broadcast is still sent, just without a name.
                         e.printStackTrace();
                     }
@@ -208,6 +209,14 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                     // null image falls back to the text style.
                                     generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalUserDefinedSounds, finalUseDefaultSound);
                                 } else if (finalMessage != null) {
+                                    generateNotification(context, intent, finalTitle, finalMessage, null, finalUserDefinedSounds, finalUseDefaultSound);
+                                }
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                //the image could not be had, so post the text notification instead
+                                if (finalMessage != null) {
                                     generateNotification(context, intent, finalTitle, finalMessage, null, finalUserDefinedSounds, finalUseDefaultSound);
                                 }
                             }
