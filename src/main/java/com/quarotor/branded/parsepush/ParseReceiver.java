@@ -215,10 +215,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                //the image could not be had, so post the text notification instead
-                                if (finalMessage != null) {
-                                    generateNotification(context, intent, finalTitle, finalMessage, null, finalUserDefinedSounds, finalUseDefaultSound);
-                                }
+                                //the image could not be had: the null-image fallback posts the text notification
+                                onLoadingComplete(imageUri, view, null);
                             }
                         });
                     } else if (message != null) {
