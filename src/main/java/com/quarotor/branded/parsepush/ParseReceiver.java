@@ -186,8 +186,6 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     // on a missing key.
                     final String finalMessage = message; //need final due to loadImage onLoadingComplete
                     final String finalTitle = title; //need final due to loadImage onLoadingComplete
-                    final boolean finalUserDefinedSounds = userDefinedSounds; //need final due to loadImage onLoadingComplete
-                    final boolean finalUseDefaultSound = useDefaultSound; //need final due to loadImage onLoadingComplete
                     // With "media-url" the notification is posted asynchronously from the image
                     // callback, not before onPushReceive returns.
                     if (rootJSON.has("media-url")) {
@@ -207,9 +205,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                 if (loadedImage != null && finalMessage != null) {
                                     // No notification is posted when the payload has no "alert". A
                                     // null image falls back to the text style.
-                                    generateNotification(context, intent, finalTitle, finalMessage, loadedImage, finalUserDefinedSounds, finalUseDefaultSound);
+                                    generateNotification(context, intent, finalTitle, finalMessage, loadedImage, userDefinedSounds, useDefaultSound);
                                 } else if (finalMessage != null) {
-                                    generateNotification(context, intent, finalTitle, finalMessage, null, finalUserDefinedSounds, finalUseDefaultSound);
+                                    generateNotification(context, intent, finalTitle, finalMessage, null, userDefinedSounds, useDefaultSound);
                                 }
                             }
 
