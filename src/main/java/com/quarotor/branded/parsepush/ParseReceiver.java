@@ -311,7 +311,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
 
         //now, set the sound we want based upon the user defined sound ones.
-        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         // Sounds stay on until the "PushSounds" preference has been written. The false default in
         // getBoolean is never used.
         boolean isPushSoundsEnabled = true;
